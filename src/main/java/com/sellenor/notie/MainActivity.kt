@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 
             // On success the login dialog closes and history opens straight away.
             if(resultCode == Activity.RESULT_OK) {
-                FirebaseAuth.getInstance().currentUser
+                currentUser = FirebaseAuth.getInstance().currentUser
                 builder?.dismiss()
                 startActivity(Intent(this,Historia::class.java))
             }
