@@ -49,10 +49,13 @@ class JobsTest {
         store.documents.clear()
     }
 
-    /** Runs the main looper until the coroutines' background work has landed. */
-    private fun idle() = repeat(20) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
+    /** Runs the main looper while background work (coroutines, Glide) lands, up to 3 s for [done]. */
+    private fun idle(done: () -> Boolean = { true }) {
+        for (round in 0 until 300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (round >= 20 && done()) return
+            Thread.sleep(10)
+        }
     }
 
     private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
@@ -60,7 +63,7 @@ class JobsTest {
     /** MainActivity as the launcher starts it, with the start-up ad already shown and set aside. */
     private fun main(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        idle()
+        idle { activity.findViewById<RecyclerView>(R.id.emoji_recycler).childCount > 0 }
         while (nextStarted() != null || shadowOf(activity).nextStartedActivityForResult != null) Unit
         return activity
     }
@@ -138,8 +141,8 @@ class JobsTest {
         assertEquals(listOf("Food", 112, "food_"), listOf(extras.getString("name"), extras.getInt("count"), extras.getString("sticker")))
 
         val stickeria = Robolectric.buildActivity(Stickeria::class.java, request.intent).setup().get()
-        idle()
         val grid = stickeria.findViewById<RecyclerView>(R.id.emoji_recycler)
+        idle { grid.childCount > 0 }
         assertEquals(112, grid.adapter!!.itemCount)
         assertEquals(4, (grid.layoutManager as GridLayoutManager).spanCount)
         grid.tap(5)
@@ -216,9 +219,12 @@ class JobsTest {
         addNote("someone-else", "not mine", "food_1", 4_000_000)
         val (_, list) = historia()
         val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+        val icons = rows.map { it.findViewById<ImageView>(R.id.note_icon) }
+        // Loaded stickers, not the placeholder that shows while loading or when loading fails
+        idle { icons.none { shadowOf(it.drawable).createdFromResId == R.drawable.ic_smile } }
         assertEquals(listOf("newest", "middle", "older"), rows.map { it.findViewById<TextView>(R.id.note_text).text.toString() })
         assertTrue(rows.all { it.findViewById<TextView>(R.id.note_time).text.isNotEmpty() })
-        assertTrue(rows.all { it.findViewById<ImageView>(R.id.note_icon).drawable != null })
+        assertTrue(icons.none { shadowOf(it.drawable).createdFromResId == R.drawable.ic_smile })
     }
 
     @Test
