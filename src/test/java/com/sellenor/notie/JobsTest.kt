@@ -185,7 +185,7 @@ class JobsTest {
         assertTrue(dialog.isShowing)
 
         val signIn = Robolectric.buildActivity(SignInActivity::class.java, Intent(request.intent)).setup().get()
-        signIn.findViewById<View>(android.R.id.content).let { (it as ViewGroup).getChildAt(0).performClick() }
+        signIn.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).resultCode)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(signIn).resultIntent)
         assertFalse(dialog.isShowing)
