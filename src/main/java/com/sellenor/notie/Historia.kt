@@ -122,12 +122,13 @@ class Historia : AppCompatActivity() {
             userViewHolder.setUserNote(users.note)
             userViewHolder.setUserTime(users.timestamp)
             userViewHolder.setUserIcon(users.icon)
-            // The listener keeps the note, icon and position as they were at this bind.
+            // The listener keeps the note and icon as they were at this bind, and takes the row's
+            // position at the tap, since rows move without being rebound.
             userViewHolder.itemView.setOnClickListener { view: View? ->
                 showmenu(
                     users.note,
                     users.icon,
-                    position
+                    userViewHolder.bindingAdapterPosition
                 )
             }
         }

@@ -254,6 +254,10 @@ class JobsTest {
         choose(0, "Delete")
         assertEquals(listOf("first"), notes("u7").map { it["note"] })
         assertEquals(1, list.adapter!!.itemCount)
+        addNote("u7", "third", "food_2", 3_000_000) // arrives while the list shows and moves "first" down
+        idle()
+        choose(1, "Delete")
+        assertEquals(listOf("third"), notes("u7").map { it["note"] })
     }
 
     @Test
