@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
      * from cancelling the others.
      */
     override val coroutineContext: CoroutineContext = Dispatchers.Main + SupervisorJob()
-    var emojiAdapter : EmojiAdpater? = null
+    var emojiAdapter : EmojiAdapter? = null
     var mAuth: FirebaseAuth? = null
     val STICKER_RESULT = 102
     private val RC_SIGN_IN = 107
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
                 emojiArray.add(R.drawable.regional_13)
             }
 
-            emojiAdapter  = EmojiAdpater(R.layout.emoji_row,emojiArray.size,{
+            emojiAdapter  = EmojiAdapter(R.layout.emoji_row,emojiArray.size,{
 
                 val posi = emojiArray[it.adapterPosition]
                 val position = it.adapterPosition

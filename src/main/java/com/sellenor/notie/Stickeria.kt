@@ -26,7 +26,7 @@ class Stickeria : AppCompatActivity(), CoroutineScope {
     override val coroutineContext: CoroutineContext = Dispatchers.Main + SupervisorJob()
     val STICKER_RESULT = 102
     var jobs: Job? = null
-    var emojiAdapter: EmojiAdpater? = null
+    var emojiAdapter: EmojiAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +73,7 @@ class Stickeria : AppCompatActivity(), CoroutineScope {
                     utri.add(uri)
                 }
             }
-            emojiAdapter = EmojiAdpater(R.layout.emoji_row, utri.size) { holder ->
+            emojiAdapter = EmojiAdapter(R.layout.emoji_row, utri.size) { holder ->
                 val uri = utri[holder.adapterPosition]
                 val name = stickers + holder.adapterPosition
                 GlideApp.with(holder.itemView.context)

@@ -1,9 +1,0 @@
-package com.sellenor.notie
-
-import com.garlador.easy.adapter.EasyAdapter
-import com.garlador.easy.adapter.EasyViewHolder
-
-/**
- * Emoji adpater
- */
-class EmojiAdpater(itemLayoutRes: Int, itemCount: Int, binder: (EasyViewHolder) -> Unit = {} ) : EasyAdapter(itemLayoutRes, itemCount, binder)
