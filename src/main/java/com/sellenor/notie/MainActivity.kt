@@ -65,8 +65,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
     var mAuth: FirebaseAuth? = null
     val STICKER_RESULT = 102
     private val RC_SIGN_IN = 107
-    var builder: Dialog? = null
-    var jobs : Job? = null
+    var dialog: Dialog? = null
+    var job : Job? = null
 
     var currentUser : FirebaseUser? = null
     val providers = arrayListOf( AuthUI.IdpConfig.GoogleBuilder().build() )
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
         }
 
         upgrader.setOnClickListener {
-            rateAppp()
+            rateApp()
         }
         emojiTime()
     }
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
         // shown either way and does not wait for the write.
         if(currentUser != null) {
             val db = FirebaseFirestore.getInstance()
-            val mydb = db.collection("users")
+            val userRef = db.collection("users")
                 .document(currentUser?.uid.toString())
             val getTime = System.currentTimeMillis()
 
@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
                 "icon" to returnIcon,
                 "timestamp" to getTime.toString()
             )
-            mydb.collection("notes").add(notesData)
+            userRef.collection("notes").add(notesData)
                 .addOnSuccessListener {
                     Log.v("TAGX", "DocumentSnapshot successfully written!")
                 }
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 
         // The list is filled on Dispatchers.Default. The adapter is built after withContext
         // returns, so it is back on the main dispatcher where views may be touched.
-        jobs = launch{
+        job = launch{
             withContext(Dispatchers.Default) {
                 emojiArray.add(R.drawable.people_347)
                 emojiArray.add(R.drawable.symbols_28)
@@ -240,9 +240,9 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 
             emojiAdapter  = EmojiAdapter(R.layout.emoji_row,emojiArray.size,{
 
-                val posi = emojiArray[it.adapterPosition]
+                val emoji = emojiArray[it.adapterPosition]
                 val position = it.adapterPosition
-                GlideApp.with(it.itemView.context).load(posi).into(it.itemView.findViewById<ImageView>(R.id.emoji_cover))
+                GlideApp.with(it.itemView.context).load(emoji).into(it.itemView.findViewById<ImageView>(R.id.emoji_cover))
                 it.itemView.setOnClickListener {
                     // Positions follow the order in which emojiArray was filled, so both must
                     // change together. A position outside 0..8 does nothing.
@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
             // On success the login dialog closes and history opens straight away.
             if(resultCode == Activity.RESULT_OK) {
                 currentUser = FirebaseAuth.getInstance().currentUser
-                builder?.dismiss()
+                dialog?.dismiss()
                 startActivity(Intent(this,Historia::class.java))
             }
             else {
@@ -334,9 +334,9 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
         val googleSign = layoutInner.findViewById<SignInButton>(R.id.sign_in_button)
 
         cancel.setOnClickListener {
-            // builder is assigned before the dialog is shown, so it is set by the time cancel can
+            // dialog is assigned before it is shown, so it is set by the time cancel can
             // be tapped.
-            builder!!.dismiss()
+            dialog!!.dismiss()
         }
 
         googleSign.setOnClickListener  {
@@ -347,13 +347,13 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
                     .build(), RC_SIGN_IN)
         }
 
-        builder = Dialog(this)
-        builder!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        builder!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        builder!!.setContentView(layoutInner)
-        builder!!.show()
+        dialog = Dialog(this)
+        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog!!.setContentView(layoutInner)
+        dialog!!.show()
         // After show(), the dialog spans the screen width while its height follows the content.
-        builder!!.window!!.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        dialog!!.window!!.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
     }
 
@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
      */
     private fun EditText.isEmpty(): Boolean = text.toString().trim().isEmpty()
 
-    fun rateAppp()
+    fun rateApp()
     {
 
         // The market scheme opens the store app. The flags keep it out of this app's back stack.

@@ -25,7 +25,7 @@ class Stickeria : AppCompatActivity(), CoroutineScope {
      */
     override val coroutineContext: CoroutineContext = Dispatchers.Main + SupervisorJob()
     val STICKER_RESULT = 102
-    var jobs: Job? = null
+    var job: Job? = null
     var emojiAdapter: EmojiAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,12 +54,12 @@ class Stickeria : AppCompatActivity(), CoroutineScope {
     }
 
     fun emojiTime(stickers: String, counter: Int) {
-        val utri = ArrayList<Uri>()
+        val uris = ArrayList<Uri>()
         val recycler = findViewById<RecyclerView>(R.id.emoji_recycler)
         recycler.adapter = null
-        // utri is filled on the Default dispatcher and only read on Main after withContext
+        // uris is filled on the Default dispatcher and only read on Main after withContext
         // returns.
-        jobs = launch {
+        job = launch {
             // Build drawable resource URIs off the main thread
             withContext(Dispatchers.Default) {
                 // One URI per index from 0 to counter-1, e.g. stickers "cat" and counter 3 give
@@ -70,11 +70,11 @@ class Stickeria : AppCompatActivity(), CoroutineScope {
                                 + packageName + "/drawable/" + (stickers + i)
 
                     )
-                    utri.add(uri)
+                    uris.add(uri)
                 }
             }
-            emojiAdapter = EmojiAdapter(R.layout.emoji_row, utri.size) { holder ->
-                val uri = utri[holder.adapterPosition]
+            emojiAdapter = EmojiAdapter(R.layout.emoji_row, uris.size) { holder ->
+                val uri = uris[holder.adapterPosition]
                 val name = stickers + holder.adapterPosition
                 GlideApp.with(holder.itemView.context)
                     .load(uri)
