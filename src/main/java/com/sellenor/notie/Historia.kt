@@ -28,8 +28,6 @@ import com.firebase.ui.firestore.FirestoreRecyclerOptions
 import com.github.marlonlom.utilities.timeago.TimeAgo
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
-import com.google.firebase.firestore.CollectionReference
-import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.kennyc.bottomsheet.BottomSheetListener
@@ -52,7 +50,7 @@ class Historia : AppCompatActivity() {
         currentUser = mAuth!!.currentUser
         val title = getString(R.string.historia)
         toolbars.title = title
-        toolbars.setNavigationOnClickListener { v: View? -> finishAndRemoveTask() }
+        toolbars.setNavigationOnClickListener { finishAndRemoveTask() }
         recycler_view.layoutManager = LinearLayoutManager(this)
         // This screen requires a signed-in user; with none, the !! throws before the list is set
         // up.
@@ -67,7 +65,7 @@ class Historia : AppCompatActivity() {
             .setQuery(query!!, Users::class.java)
             .build()
         adapter = UserFirestoreRecyclerAdapter(options)
-        recycler_view!!.adapter = adapter
+        recycler_view.adapter = adapter
     }
 
     override fun onStart() {
@@ -124,7 +122,7 @@ class Historia : AppCompatActivity() {
             userViewHolder.setUserIcon(users.icon)
             // The listener keeps the note and icon as they were at this bind, and takes the row's
             // position at the tap, since rows move without being rebound.
-            userViewHolder.itemView.setOnClickListener { view: View? ->
+            userViewHolder.itemView.setOnClickListener {
                 showmenu(
                     users.note,
                     users.icon,
@@ -133,7 +131,7 @@ class Historia : AppCompatActivity() {
             }
         }
 
-        public override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.note_item, parent, false)
             return UserViewHolder(view)
@@ -188,36 +186,34 @@ class Historia : AppCompatActivity() {
         // A random ID from 1 to 7999 keeps each new notification from replacing an earlier one,
         // unless two draws collide.
         val mNotificationID = ThreadLocalRandom.current().nextInt(1, 8000)
-        val mContext = this
-        val mIntent = Intent(mContext, MainActivity::class.java)
+        val mIntent = Intent(this, MainActivity::class.java)
         // Tapping the notification starts MainActivity in a fresh task, clearing any existing one.
         mIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        val mANotify: PendingIntent
 
         // check android oreo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name: CharSequence = "my channel"
-            val Description = "channel description"
+            val description = "channel description"
             val importance = NotificationManager.IMPORTANCE_HIGH
             val mChannel = NotificationChannel("notie", name, importance)
-            mChannel.description = Description
+            mChannel.description = description
             // register channel in system
             val mManager = getSystemService(NotificationManager::class.java)
             mManager.createNotificationChannel(mChannel)
         }
-        mANotify = PendingIntent.getActivity(mContext, 0, mIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, 0, mIntent, 0)
         // The channel ID must match the one registered above, or the notification is not shown on
         // API 26 and up.
-        val mBuilder = NotificationCompat.Builder(mContext, "notie")
+        val mBuilder = NotificationCompat.Builder(this, "notie")
             .setSmallIcon(R.drawable.ic_notifier)
             .setLargeIcon(myLogo)
             .setContentTitle("Notie")
             .setContentText(noties)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setContentIntent(mANotify)
+            .setContentIntent(pendingIntent)
             .setAutoCancel(true)
         // Notification Manager
-        val mNotificationManager = NotificationManagerCompat.from(mContext)
+        val mNotificationManager = NotificationManagerCompat.from(this)
         mNotificationManager.notify(mNotificationID, mBuilder.build())
     }
 
@@ -229,10 +225,9 @@ class Historia : AppCompatActivity() {
     fun deleteNote(elposicion: Int) {
         // The position is an index into the adapter's current snapshot list, so it must still
         // point at the intended note.
-        val snapshot = adapter!!.snapshots.getSnapshot(elposicion) as DocumentSnapshot
+        val snapshot = adapter!!.snapshots.getSnapshot(elposicion)
         Toast.makeText(this, snapshot.id, Toast.LENGTH_LONG).show()
-        val reference: CollectionReference
-        reference = rootRef!!.collection("users")
+        val reference = rootRef!!.collection("users")
         reference.document(currentUser!!.uid).collection("notes").document(snapshot.id)
             .delete()
             .addOnSuccessListener {
