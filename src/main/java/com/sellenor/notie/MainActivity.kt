@@ -83,11 +83,9 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
         mAuth = FirebaseAuth.getInstance()
         imagestore = ImageStorageManager()
 
-        val getAdsUnit = getString(R.string.notie_ads)
-
         MobileAds.initialize(this) {}
         mInterstitialAd =  InterstitialAd(this)
-        mInterstitialAd!!.adUnitId = getAdsUnit
+        mInterstitialAd!!.adUnitId = getString(R.string.notie_ads)
         mInterstitialAd!!.loadAd(AdRequest.Builder().build())
 
 
@@ -106,12 +104,12 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
         val upgrader = findViewById<MaterialButton>(R.id.upgrade)
 
         pushbtn.setOnClickListener {
-            val getNoteText = findViewById<EditText>(R.id.note)
-            val checkNote = getNoteText.text.toString()
+            val noteField = findViewById<EditText>(R.id.note)
+            val note = noteField.text.toString()
 
             // Text that is blank after trimming is neither saved nor notified.
-            if(!findViewById<EditText>(R.id.note).isEmpty()) {
-                pushNotification("Notie",checkNote)
+            if(!noteField.isEmpty()) {
+                pushNotification("Notie",note)
             }
         }
 
@@ -132,13 +130,12 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
             val db = FirebaseFirestore.getInstance()
             val userRef = db.collection("users")
                 .document(currentUser?.uid.toString())
-            val getTime = System.currentTimeMillis()
 
             // The timestamp is stored as a string of epoch milliseconds, not as a number.
             val notesData = hashMapOf(
                 "note" to text,
                 "icon" to returnIcon,
-                "timestamp" to getTime.toString()
+                "timestamp" to System.currentTimeMillis().toString()
             )
             userRef.collection("notes").add(notesData)
                 .addOnSuccessListener {
@@ -147,18 +144,16 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
                 .addOnFailureListener { e -> Log.v("TAGX", e.message.toString(), e)}
         }
 
-        val getNote = text
         val imageFrom = getImage(returnIcon)
         val bitmapLogo = BitmapFactory.decodeResource(resources, imageFrom)
 
-        val context = this
         // The id is drawn from 1 to 7999, since the upper bound is excluded. A repeated id
         // replaces the notification already shown under it.
         val id = ThreadLocalRandom.current().nextInt(1, 8000)
-        val intent = Intent(context, MainActivity::class.java).apply {
+        val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }
-        val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
+        val pendingIntent: PendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
 
         val CHANNEL_ID = "notie"
 
@@ -182,16 +177,16 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
 
 
         // The channel id must match CHANNEL_ID for API 26 and up. Older versions ignore it.
-        var builder = NotificationCompat.Builder(context, "notie")
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notifier)
             .setLargeIcon(bitmapLogo)
             .setContentTitle(title)
-            .setContentText(getNote)
+            .setContentText(text)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
 
-        with(NotificationManagerCompat.from(context)) {
+        with(NotificationManagerCompat.from(this)) {
             notify(id, builder.build())
         }
         // reset text
@@ -201,8 +196,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
     fun showHistory(user : FirebaseUser?) {
         if(user != null) {
             Toast.makeText(this, "Hello ${user.displayName}", Toast.LENGTH_LONG).show()
-            val shower = Intent(this,Historia::class.java)
-            startActivity(shower)
+            startActivity(Intent(this,Historia::class.java))
         }
         else {
             showLogin()
@@ -261,8 +255,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
                     }
                 }
             })
-            findViewById<RecyclerView>(R.id.emoji_recycler).layoutManager = LinearLayoutManager(this@MainActivity,LinearLayoutManager.HORIZONTAL,false)
-            findViewById<RecyclerView>(R.id.emoji_recycler).adapter = emojiAdapter
+            emojiRecycler.layoutManager = LinearLayoutManager(this@MainActivity,LinearLayoutManager.HORIZONTAL,false)
+            emojiRecycler.adapter = emojiAdapter
             emojiAdapter?.notifyDataSetChanged()
         }
     }
@@ -353,14 +347,13 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
         dialog!!.setContentView(layoutInner)
         dialog!!.show()
         // After show(), the dialog spans the screen width while its height follows the content.
-        dialog!!.window!!.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        dialog!!.window!!.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
 
     }
 
     fun getImage(imageName: String): Int {
         // Returns 0 when no drawable of that name exists in this package.
-        val drawableResourceId = this.resources.getIdentifier(imageName, "drawable", this.packageName)
-        return drawableResourceId
+        return this.resources.getIdentifier(imageName, "drawable", this.packageName)
     }
 
     /**
