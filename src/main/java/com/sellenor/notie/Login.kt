@@ -45,10 +45,8 @@ class Login : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Result returned from the FirebaseUI sign-in flow
         if (requestCode == RC_SIGN_IN) {
-            val response = IdpResponse.fromResultIntent(data)
+            IdpResponse.fromResultIntent(data)
             if (resultCode == Activity.RESULT_OK) {
-                val user = FirebaseAuth.getInstance().currentUser
-
                 // Only on RESULT_OK is this login task closed and Historia started.
                 finishAndRemoveTask()
                 startActivity(Intent(this, Historia::class.java))

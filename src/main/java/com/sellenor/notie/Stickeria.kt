@@ -32,7 +32,6 @@ class Stickeria : AppCompatActivity(), CoroutineScope {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.stickeria)
 
-        val intent = intent
         // Throws if started without extras; "sticker" must also be present, since it is unwrapped
         // below.
         val extras = intent.extras!!
@@ -42,7 +41,7 @@ class Stickeria : AppCompatActivity(), CoroutineScope {
 
         val toolbar = findViewById<Toolbar>(R.id.toolbars)
         toolbar.title = name
-        findViewById<Toolbar>(R.id.toolbars).setNavigationOnClickListener {
+        toolbar.setNavigationOnClickListener {
             finishAndRemoveTask()
         }
         emojiTime(sticker!!, count)
@@ -88,8 +87,8 @@ class Stickeria : AppCompatActivity(), CoroutineScope {
                     finish()
                 }
             }
-            findViewById<RecyclerView>(R.id.emoji_recycler).layoutManager = GridLayoutManager(this@Stickeria, 4)
-            findViewById<RecyclerView>(R.id.emoji_recycler).adapter = emojiAdapter
+            recycler.layoutManager = GridLayoutManager(this@Stickeria, 4)
+            recycler.adapter = emojiAdapter
             emojiAdapter!!.notifyDataSetChanged()
         }
     }
